@@ -12,8 +12,8 @@ public enum Environment {
     PRODUCTION_H2(5, "http://h2opt.proxyhost.example/", "h2image.proxyhost.example", "http://rp.proxyhost.example/", "https://dfi.proxyhost.example/"),
     SANDBOX_H2(6, "http://h2optsandbox.proxyhost.example/", "h2imagesandbox.proxyhost.example", "http://rp.sandbox.proxyhost.example/", "https://dfi.proxyhost.example/"),
     SYSTEST_H2(7, "http://h2optsystest.proxyhost.example/", "h2imagesystest.proxyhost.example", "http://rp.systest.proxyhost.example/", "https://piwik.systest.proxyhost.example/"),
-    DEVELOPMENT(8, "http://203.0.113.10:9000", "h2imagesystest.proxyhost.example", "http://rp.systest.proxyhost.example/", "https://piwik.systest.proxyhost.example/"),
-    LOCAL(9, "http://localhost:9000", "h2imagesystest.proxyhost.example", "http://rp.systest.proxyhost.example/", "https://piwik.systest.proxyhost.example/");
+    DEVELOPMENT(8, "http://203.0.113.10:9000/", "h2imagesystest.proxyhost.example", "http://rp.systest.proxyhost.example/", "https://piwik.systest.proxyhost.example/"),
+    LOCAL(9, "http://localhost:9000/", "h2imagesystest.proxyhost.example", "http://rp.systest.proxyhost.example/", "https://piwik.systest.proxyhost.example/");
 
     final int code;
     public final String proxyUrl;

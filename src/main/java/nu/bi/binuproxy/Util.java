@@ -1,9 +1,14 @@
 package nu.bi.binuproxy;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.os.RemoteException;
 import android.util.JsonWriter;
 import android.util.Log;
+
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -154,5 +159,41 @@ public final class Util {
         }
 
         return url;
+    }
+
+    /**
+     * Stores the install referrer when the store answers, else lowers the counter of lookups left
+     */
+    static final class ReferrerListener implements InstallReferrerStateListener {
+        private final InstallReferrerClient client;
+        private final SharedPreferences prefs;
+        private final int setupState;
+
+        ReferrerListener(InstallReferrerClient client, SharedPreferences prefs, int setupState) {
+            this.client = client;
+            this.prefs = prefs;
+            this.setupState = setupState;
+        }
+
+        @Override
+        public void onInstallReferrerSetupFinished(int responseCode) {
+            SharedPreferences.Editor editor = prefs.edit().putInt("install_referrer", setupState - 1);
+            if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
+                try {
+                    editor.putString("referrer", client.getInstallReferrer().getInstallReferrer())
+                            .putInt("install_referrer", 0);
+                }
+                catch (RemoteException ex) {
+                    Log.e(TAG, "onInstallReferrerSetupFinished: ", ex);
+                }
+            }
+
+            editor.apply();
+            client.endConnection();
+        }
+
+        @Override
+        public void onInstallReferrerServiceDisconnected() {
+        }
     }
 }
