@@ -32,6 +32,7 @@ public class BinuPlatform {
     static final Pattern IMAGE = Pattern.compile("https?://[^/]+/\\d+x\\d+(\\.\\w+)?/(.+)");
     static final Set<String> credentials = ConcurrentHashMap.newKeySet();
     static String account;
+    static int port;
 
     static final class Answer {
         final int status;
@@ -46,7 +47,7 @@ public class BinuPlatform {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 9000;
+        port = args.length > 0 ? Integer.parseInt(args[0]) : 9000;
         account = args.length > 1 ? args[1] : "FREE";
         ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         System.out.println("Platform stand-in on " + server.getLocalSocketAddress() + ", account " + account);
@@ -87,19 +88,22 @@ public class BinuPlatform {
         if (!method.equals("GET"))
             return new Answer(501, "Not Implemented");
 
-        if (target.startsWith("/")) {
-            if (target.equals("/session") || target.startsWith("/session?"))
+        boolean proxied = !target.startsWith("/");
+        if (proxied && !credentials.contains(String.valueOf(headers.get("proxy-authorization"))))
+            return challenge(407, "Proxy Authentication Required", "Proxy-Authenticate");
+        // The SDK's web view client asks for URL-proxy pages through the proxy
+        String own = target.replaceFirst("^http://(localhost|127\\.0\\.0\\.1):" + port + "/", "/");
+        if (own.startsWith("/")) {
+            if (own.equals("/session") || own.startsWith("/session?"))
                 return startSession(headers.getOrDefault("x-binu-app-id", ""));
-            Matcher urlProxy = URL_PROXY.matcher(target);
+            Matcher urlProxy = URL_PROXY.matcher(own);
             if (!urlProxy.matches())
                 return new Answer(404, "Not Found");
-            if (!credentials.contains(String.valueOf(headers.get("authorization"))))
+            if (!proxied && !credentials.contains(String.valueOf(headers.get("authorization"))))
                 return challenge(401, "Unauthorized", "WWW-Authenticate");
             return fetch(urlProxy.group(1));
         }
 
-        if (!credentials.contains(String.valueOf(headers.get("proxy-authorization"))))
-            return challenge(407, "Proxy Authentication Required", "Proxy-Authenticate");
         Matcher image = IMAGE.matcher(target);
         if (target.startsWith("http://" + IMAGE_HOST + "/") && image.matches())
             return fetch(image.group(2)); // passed back as it is
