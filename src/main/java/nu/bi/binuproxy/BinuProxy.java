@@ -85,6 +85,7 @@ public final class BinuProxy {
 	public static boolean initialized;
 	private static ArrayList<Pattern> aclPatterns;
 	private static BroadcastReceiver networkReceiver;
+	private static ActivityCallbacks activityCallbacks;
 	
 	private static BinuProxy instance;
 
@@ -95,7 +96,11 @@ public final class BinuProxy {
 		Context ctx = context.getApplicationContext();
 		String.format("BinuProxy: Version=%s Id=%d", "1.0.11", appId);
 		Application application = ((Activity) context).getApplication();
-		application.registerActivityLifecycleCallbacks(new ActivityCallbacks(context));
+		if (activityCallbacks != null) {
+			application.unregisterActivityLifecycleCallbacks(activityCallbacks);
+		}
+		activityCallbacks = new ActivityCallbacks(context);
+		application.registerActivityLifecycleCallbacks(activityCallbacks);
 		if (networkReceiver != null) {
 			ctx.unregisterReceiver(networkReceiver);
 		}

@@ -2,6 +2,7 @@ package nu.bi.binuproxy;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -163,7 +164,7 @@ public class BinuWebView extends WebView {
             final String NAME_MRECEIVERS = "mReceivers";
             final String NAME_ONRECEIVE = "onReceive";
             String classNameApplication = ctx.getApplicationInfo().className;
-            Class CLASS_APPLICATION = Class.forName(classNameApplication);
+            Class CLASS_APPLICATION = classNameApplication == null ? Application.class : Class.forName(classNameApplication);
             Field fieldMLoadedApk = CLASS_APPLICATION.getField(NAME_MLOADEDAPK);
             fieldMLoadedApk.setAccessible(true);
             Object objectMLoadedApk = fieldMLoadedApk.get(ctx);
@@ -244,7 +245,9 @@ public class BinuWebView extends WebView {
 				}
 			}
 			Map<String, String> extraHeaders = RequestHeaders.get(true);
-			extraHeaders.putAll(headers);
+			if (headers != null) {
+				extraHeaders.putAll(headers);
+			}
 			super.loadUrl(proxyMode == ProxyMode.URLPROXY ? buildProxiedUrl(url, contentMode) : url, extraHeaders);
 		}
 	}

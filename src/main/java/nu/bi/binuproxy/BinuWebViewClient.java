@@ -4,8 +4,6 @@ import android.annotation.SuppressLint;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.HttpAuthHandler;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceError;
@@ -150,12 +148,8 @@ public final class BinuWebViewClient extends WebViewClient {
                     boolean imageTypeByAccept = accept != null && accept.contains("image/") && path != null && imagePattern.matcher(path).matches();
                     boolean imageTypeByUrl = accept == null && imagePattern.matcher(url).matches();
                     if (imageTypeByUrl || imageTypeByAccept) {
-                        vw.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
-                        vw.measure(View.MeasureSpec.makeMeasureSpec(vw.getWidth(), View.MeasureSpec.EXACTLY),
-                                View.MeasureSpec.makeMeasureSpec(vw.getHeight(), View.MeasureSpec.EXACTLY));
-
                         double scale = 0.8;
-                        int w = (int) (vw.getMeasuredWidth() * scale);
+                        int w = (int) (vw.getWidth() * scale);
                         url = ImageOptimizer.buildUrl(w, 0, url, null);
                     }
 
@@ -176,6 +170,7 @@ public final class BinuWebViewClient extends WebViewClient {
                                 }
                                 catch (IOException ex) {
                                     Log.e(TAG, "shouldInterceptRequest: ", ex);
+                                    body = null;
                                 }
                             }
                         }
@@ -184,11 +179,13 @@ public final class BinuWebViewClient extends WebViewClient {
                             responseHeaders.put(hdr, response.headers().get(hdr));
                         }
 
+                        MediaType bodyType = body == null ? null : body.contentType();
+                        String charset = bodyType == null || bodyType.charset() == null ? null : bodyType.charset().name();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            fakeResponse = new WebResourceResponse(mimeType, responseHeaders.get("content-encoding"), statusCode, reasonPhrase, responseHeaders, body == null ? null : body.byteStream());
+                            fakeResponse = new WebResourceResponse(mimeType, charset, statusCode, reasonPhrase, responseHeaders, body == null ? null : body.byteStream());
                         }
                         else {
-                            fakeResponse = new WebResourceResponse(mimeType, responseHeaders.get("content-encoding"), body == null ? null : body.byteStream());
+                            fakeResponse = new WebResourceResponse(mimeType, charset, body == null ? null : body.byteStream());
                         }
                     }
                     else {

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import nu.bi.binuproxy.session.Session;
 
@@ -94,12 +95,15 @@ public class BinuProxyTest extends PlatformTest {
     @Test
     public void pagesAndLifecycleEventsAreTrackedThroughThePlatform() throws Exception {
         assertTrue(init());
-        platform.takeRequest(); // the session start
+        assertTrue(init()); // as when the activity is made again
+        platform.takeRequest(); // the session starts
+        platform.takeRequest();
         Session.trackPage(activity, "http://example.test/", "Example");
         RecordedRequest hit = takeAuthorized("CONNECT piwik.systest.proxyhost.example:443");
         assertEquals(Credentials.basic("7", "token-1"), hit.getHeader("Proxy-Authorization"));
         controller.pause().resume();
         takeAuthorized("CONNECT piwik.systest.proxyhost.example:443");
+        assertNull("one hit a resume", platform.takeRequest(2, TimeUnit.SECONDS));
     }
 
     @Test

@@ -66,10 +66,13 @@ public class BinuWebViewTest extends PlatformTest {
     public void inappFetchesThroughThePlatform() throws Exception {
         WebResourceResponse page = client.shouldInterceptRequest(view, request("http://example.test/page", "text/html"));
         assertEquals(PAGE.replace("_blank", "_top"), read(page.getData()));
+        assertEquals("UTF-8", page.getEncoding());
         assertEquals(Credentials.basic("7", "token-1"), takeAuthorized("GET http://example.test/page").getHeader("Proxy-Authorization"));
 
         ReflectionHelpers.setField(view, "mRight", 500); // the WebView shadow leaves its frame unset
+        view.getLayoutParams().width = 500;
         client.shouldInterceptRequest(view, request("http://example.test/a.png", "image/png"));
+        assertEquals(500, view.getLayoutParams().width);
         takeAuthorized("GET http://h2imagesystest.proxyhost.example/400x0/http://example.test/a.png ");
 
         assertNull(client.shouldInterceptRequest(view, request("http://www.proxyhost.example/", "text/html")));
@@ -84,7 +87,7 @@ public class BinuWebViewTest extends PlatformTest {
         assertEquals("http://localhost:9000/1/L/BINU/7/session-1/http://example.test/", shadowOf(view).getLastLoadedUrl());
         assertEquals("session-1", shadowOf(view).getLastAdditionalHttpHeaders().get("X-Binu-Session"));
         view.setContentMode(BinuWebView.ContentMode.FULL);
-        view.loadUrl("http://example.test/");
+        view.loadUrl("http://example.test/", null);
         assertEquals("http://localhost:9000/1/F/BINU/7/session-1/http://example.test/", shadowOf(view).getLastLoadedUrl());
 
         final List<String> answers = new ArrayList<>();
@@ -106,7 +109,8 @@ public class BinuWebViewTest extends PlatformTest {
 
     @Test
     public void nativeModeRoutesThroughTheLocalProxyServer() throws Exception {
-        view.setProxyMode(BinuWebView.ProxyMode.NATIVE);
+        activity.getApplicationInfo().className = null; // as on a device for an app with no Application class
+        assertTrue(view.setProxyMode(BinuWebView.ProxyMode.NATIVE));
         Proxy local = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(System.getProperty("http.proxyHost"),
                 Integer.parseInt(System.getProperty("http.proxyPort"))));
         HttpURLConnection connection = (HttpURLConnection) new URL("http://example.test/page").openConnection(local);
