@@ -94,7 +94,6 @@ public final class BinuProxy {
 		BinuProxy.config = config;
 		BinuProxy.initCallback = callback;
 		Context ctx = context.getApplicationContext();
-		String.format("BinuProxy: Version=%s Id=%d", "1.0.11", appId);
 		Application application = ((Activity) context).getApplication();
 		if (activityCallbacks != null) {
 			application.unregisterActivityLifecycleCallbacks(activityCallbacks);
@@ -182,7 +181,6 @@ public final class BinuProxy {
 
 		@Override
 		protected final void onPostExecute(Boolean success) {
-			new StringBuilder("Executing callback ").append((success) ? "onSuccess" : "onFailure");
 			initialized = success;
 			if (success) {
 				initCallback.onSuccess();
@@ -208,12 +206,10 @@ public final class BinuProxy {
 		switch (what) {
 		case 2: // account type
 			if (arg1 != null) accountType = (AccountType) arg1;
-			new StringBuilder("Executing network change NETWORK STATUS status=").append(accountType);
 			if (statusListener != null) statusListener.onAccountTypeChanged(accountType);
 			break;
 		case 1: // connectivity
 			connectivity = (ConnectivityState) arg1;
-			new StringBuilder("Executing network change CONNECTIVITY status=").append(connectivity);
 			if (statusListener != null) statusListener.onConnectivityChanged(connectivity);
 			break;
 		}
@@ -230,7 +226,6 @@ public final class BinuProxy {
 		boolean result = false;
 		for (Pattern pattern : aclPatterns) {
 			String domain = Util.extractHost(url);
-			String.format("getAction: domain=[%s] pattern=[%s]", domain, pattern);
 			result = pattern.matcher(domain).matches();
 			if (result) {
 				break;

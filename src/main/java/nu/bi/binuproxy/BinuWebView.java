@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.support.customtabs.CustomTabsIntent;
 import android.text.Html;
 import android.util.ArrayMap;
@@ -155,9 +154,6 @@ public class BinuWebView extends WebView {
     private boolean refreshProxyReceivers() {
     	boolean result = false;
     	Context ctx = getContext().getApplicationContext();
-    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-			new StringBuilder("setWebviewProxy: Exclusion is unsupported for Android ").append(Build.VERSION.RELEASE);
-    	}
         try {
             final String CN_LOADEDAPK = "android.app.LoadedApk";
             final String NAME_MLOADEDAPK = "mLoadedApk";
@@ -260,13 +256,11 @@ public class BinuWebView extends WebView {
 	 */
 	public final boolean setProxyMode(ProxyMode mode) {
 		proxyMode = mode;
-		new StringBuilder("setProxyMode: set to ").append(mode.name());
 
 		if (mode == ProxyMode.NATIVE) {
 			InetSocketAddress socketAddress = ProxyServer.getAddress();
 			String host = socketAddress.getHostString();
 			int port = socketAddress.getPort();
-			String.format("setProxyMode: host=%s port=%d", host, port);
 			
 			System.setProperty("http.proxyHost", host);
 			System.setProperty("http.proxyPort", Integer.toString(port));
@@ -285,7 +279,6 @@ public class BinuWebView extends WebView {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			new StringBuilder("onKeyDown: back key pressed - ").append(canGoBack());
 			if (canGoBack()) {
 				goBack();
 				return true;
