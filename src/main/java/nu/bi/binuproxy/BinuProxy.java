@@ -109,11 +109,11 @@ public final class BinuProxy {
 		ctx.registerReceiver(networkReceiver, filter);
 
 		SharedPreferences sharedPreferences = context.getSharedPreferences("BinuProxy", Context.MODE_PRIVATE);
-		int setupState = sharedPreferences.getInt("install_referrer", 3);
+		int referrerLookupsLeft = sharedPreferences.getInt("install_referrer", 3);
 		// Look up the install referrer while the stored counter is positive
-		if (setupState > 0) {
+		if (referrerLookupsLeft > 0) {
 			InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(context).build();
-			referrerClient.startConnection(new Util.ReferrerListener(referrerClient, sharedPreferences, setupState));
+			referrerClient.startConnection(new Util.ReferrerListener(referrerClient, sharedPreferences, referrerLookupsLeft));
 		}
 
 		AppContext.init(context);

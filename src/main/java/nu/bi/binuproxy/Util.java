@@ -167,17 +167,17 @@ public final class Util {
     static final class ReferrerListener implements InstallReferrerStateListener {
         private final InstallReferrerClient client;
         private final SharedPreferences prefs;
-        private final int setupState;
+        private final int referrerLookupsLeft;
 
-        ReferrerListener(InstallReferrerClient client, SharedPreferences prefs, int setupState) {
+        ReferrerListener(InstallReferrerClient client, SharedPreferences prefs, int referrerLookupsLeft) {
             this.client = client;
             this.prefs = prefs;
-            this.setupState = setupState;
+            this.referrerLookupsLeft = referrerLookupsLeft;
         }
 
         @Override
         public void onInstallReferrerSetupFinished(int responseCode) {
-            SharedPreferences.Editor editor = prefs.edit().putInt("install_referrer", setupState - 1);
+            SharedPreferences.Editor editor = prefs.edit().putInt("install_referrer", referrerLookupsLeft - 1);
             if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
                 try {
                     editor.putString("referrer", client.getInstallReferrer().getInstallReferrer())
