@@ -27,7 +27,7 @@ final class JsInterface {
             public final void run() {
                 webView.setLayoutParams(new FrameLayout.LayoutParams(
                                         FrameLayout.LayoutParams.MATCH_PARENT,
-                                        (int) (context.getResources().getDisplayMetrics().density * heightDp + (float) 0.5)));
+                                        (int) (context.getResources().getDisplayMetrics().density * heightDp + 0.5f)));
             }
         });
     }
